@@ -13,7 +13,7 @@ import android.os.SystemClock;
 
 import com.logging.core.Logger;
 import com.torvonex.tracking.event.DispatchingEvent;
-import com.torvonex.tracking.visitor.EventVisitor;
+import com.torvonex.tracking.tracker.MxTracker;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -157,7 +157,7 @@ public class ScreenTimeTracker {
             Tracker.trackException(new RuntimeException(TAG + " offline time exception." + offlineDuration));
             return;
         }
-        Tracker.track(new DispatchingEvent("Offline_Time", EventVisitor.CUSTOM_ONLY), "value", offlineDuration);
+        Tracker.track(new DispatchingEvent("Offline_Time", MxTracker.LISTENER), "value", offlineDuration);
     }
 
     private void reportPresentTime(Activity activity) {
@@ -167,7 +167,7 @@ public class ScreenTimeTracker {
             Tracker.trackException(new RuntimeException(TAG +" present time exception." + duration));
             return;
         }
-        DispatchingEvent event = new DispatchingEvent("Z_Present_Time", EventVisitor.CUSTOM_ONLY);
+        DispatchingEvent event = new DispatchingEvent("Z_Present_Time", MxTracker.LISTENER);
         Map<String, Object> params = event.getParams();
         params.put("value", duration);
         params.put("screen", name);

@@ -17,23 +17,23 @@ public class RequestParams implements Serializable {
     /**
      * The Url params.
      */
-    protected ConcurrentHashMap<String, String> urlParams;
+    protected ConcurrentHashMap<String, String> urlParams = new ConcurrentHashMap<>();
     /**
      * The Stream params.
      */
-    protected ConcurrentHashMap<String, Object> streamParams;
+    protected ConcurrentHashMap<String, Object> streamParams = new ConcurrentHashMap<>();
     /**
      * The File params.
      */
-    protected ConcurrentHashMap<String, Object> fileParams;
+    protected ConcurrentHashMap<String, Object> fileParams = new ConcurrentHashMap<>();
     /**
      * The File array params.
      */
-    protected ConcurrentHashMap<String, List<Object>> fileArrayParams;
+    protected ConcurrentHashMap<String, List<Object>> fileArrayParams = new ConcurrentHashMap<>();
     /**
      * The Object params.
      */
-    protected ConcurrentHashMap<String, Object> objectParams;
+    protected ConcurrentHashMap<String, Object> objectParams = new ConcurrentHashMap<>();
     /**
      * The Content encoding.
      */

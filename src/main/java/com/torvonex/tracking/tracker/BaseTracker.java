@@ -3,8 +3,8 @@ package com.torvonex.tracking.tracker;
 import com.logging.lib.core.Log;
 import com.torvonex.tracking.Debug;
 import com.torvonex.tracking.EventFilter;
-import com.torvonex.tracking.EventProcessor;
-import com.torvonex.tracking.EventProvider;
+import com.torvonex.tracking.ParamsProvider;
+import com.torvonex.tracking.ParamsTransformer;
 import com.torvonex.tracking.event.Event;
 import com.torvonex.tracking.util.Utils;
 
@@ -16,11 +16,11 @@ import java.util.Map;
  * events and assemble their parameters.
  */
 public abstract class BaseTracker implements Tracker {
-    private EventProcessor processor;
-    private EventProvider provider;
+    private ParamsTransformer processor;
+    private ParamsProvider provider;
     private EventFilter filter;
 
-    protected BaseTracker(EventProcessor processor, EventProvider provider, EventFilter filter) {
+    protected BaseTracker(ParamsTransformer processor, ParamsProvider provider, EventFilter filter) {
         this.processor = processor;
         this.provider = provider;
         this.filter = filter;
@@ -41,7 +41,7 @@ public abstract class BaseTracker implements Tracker {
     protected Map<String, Object> buildParams(Event event) {
         Map<String, Object> params = new HashMap<>(provider.provider(event));
         params.putAll(event.getParams());
-        Map<String, Object> processed =  processor.process(event, params);
+        Map<String, Object> processed =  processor.transform(event, params);
         if (com.torvonex.tracking.Debug.isDebug()) {
             Log.debug("TK." + getClass().getSimpleName(), event.getName() + " : " + Utils.toJson(processed));
         }
@@ -53,7 +53,7 @@ public abstract class BaseTracker implements Tracker {
      */
     protected boolean shouldTrack(Event event) {
         EventFilter filter = getFilter();
-        if (filter != null && !filter.matches(event)) {
+        if (filter != null && !filter.accept(event)) {
             if (com.torvonex.tracking.Debug.isDebug()) {
                 Log.debug(getClass().getSimpleName(),"event is filtered: " + event.getName());
             }

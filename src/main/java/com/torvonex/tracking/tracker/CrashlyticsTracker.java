@@ -3,6 +3,8 @@ package com.torvonex.tracking.tracker;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.torvonex.tracking.Debug;
+import com.torvonex.tracking.ParamsProvider;
+import com.torvonex.tracking.ParamsTransformer;
 import com.torvonex.tracking.event.Event;
 
 import java.util.HashSet;
@@ -71,10 +73,15 @@ public class CrashlyticsTracker extends BaseTracker {
     }
 
 
-    protected CrashlyticsTracker() {
-        // Processor and provider are null here, so buildParams would throw if called on an
-        // instance built this way.
-        super(null, null,null);
+    protected CrashlyticsTracker(CrashlyticsTrackerBuilder builder) {
+        super(ParamsTransformer.DEFAULT, ParamsProvider.DEFAULT, builder.filter);
+    }
+
+    public static class CrashlyticsTrackerBuilder extends BaseTrackerBuilder {
+        @Override
+        protected BaseTracker build() {
+            return new CrashlyticsTracker(this);
+        }
     }
 
 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.torvonex.tracking.Debug;
-import com.torvonex.tracking.EventProcessor;
-import com.torvonex.tracking.EventProvider;
+import com.torvonex.tracking.ParamsProvider;
+import com.torvonex.tracking.ParamsTransformer;
 import com.torvonex.tracking.event.Event;
 import com.torvonex.tracking.util.Utils;
 
@@ -23,8 +23,8 @@ public class FirebaseTracker extends BaseTracker {
 
     public static class FirebaseTrackerBuilder extends BaseTrackerBuilder {
         private Context context;
-        private EventProcessor processor;
-        private EventProvider provider;
+        private ParamsTransformer processor;
+        private ParamsProvider provider;
 
         @Override
         protected BaseTracker build() {
@@ -42,10 +42,10 @@ public class FirebaseTracker extends BaseTracker {
          */
         protected FirebaseTracker createTracker() {
             if (processor == null) {
-                processor = EventProcessor.DEFAULT;
+                processor = ParamsTransformer.DEFAULT;
             }
             if (provider == null) {
-                provider = EventProvider.DEFAULT;
+                provider = ParamsProvider.DEFAULT;
             }
             return new FirebaseTracker(this);
         }

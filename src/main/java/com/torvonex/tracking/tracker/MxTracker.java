@@ -1,11 +1,15 @@
 package com.torvonex.tracking.tracker;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.logging.lib.core.Log;
 import com.torvonex.tracking.Debug;
-import com.torvonex.tracking.Signer;
+import com.torvonex.tracking.ParamsProvider;
+import com.torvonex.tracking.ParamsTransformer;
+import com.torvonex.tracking.StringTransform;
+import com.torvonex.tracking.Tracker.SerialExecutor;
 import com.torvonex.tracking.event.Event;
 import com.torvonex.tracking.visitor.EventVisitor;
 import com.torvonex.tracking.util.Utils;
@@ -44,7 +48,7 @@ public class MxTracker extends BaseTracker {
     private Context context;
     private String endpoint;
     private String rsaKey;
-    private Signer signer;
+    private StringTransform signer;
     private volatile Executor dispatcher;
     private Executor uploadExecutor;
     private TreeSet<TrackingMessage> pending;
@@ -213,7 +217,7 @@ public class MxTracker extends BaseTracker {
                 body.init();
                 // Without an RSA key the password is a signature of the body timestamp, so init
                 // must run before this line.
-                final String password = TextUtils.isEmpty(rsaKey) ? signer.sign(body.ts) : rsaKey;
+                final String password = TextUtils.isEmpty(rsaKey) ? signer.transform(body.ts) : rsaKey;
                 String data = serialize(messages);
                 try {
                     byte[] raw = data.getBytes("utf-8");
@@ -268,13 +272,85 @@ public class MxTracker extends BaseTracker {
         }
 
         private boolean isSuccess(int statusCode) {
-            // With retryOn400 set, a 400 counts as success and its messages are dropped from the
-            // store rather than retried.
-            return statusCode == 200 || (statusCode == 400 && retryOn400);
+            // Without retryOn400, a 400 counts as success and its messages are dropped from the
+            // store; with it they are retried.
+            return statusCode == 200 || (statusCode == 400 && !retryOn400);
         }
     }
 
-    protected MxTracker() {
-        super(null, null, null);
+    protected MxTracker(MxTrackerBuilder builder) {
+        super(ParamsTransformer.DEFAULT, ParamsProvider.DEFAULT, builder.filter);
+        context = builder.context;
+        endpoint = builder.endpoint;
+        rsaKey = builder.rsaKey;
+        gzip = builder.gzip;
+        retryOn400 = builder.retryOn400;
+        defaultBatchSize = builder.defaultBatchSize;
+        batchBytes = builder.batchBytes;
+        signer = StringTransform.DEFAULT;
+        dispatcher = new SerialExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        uploadExecutor = new SerialExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        pending = new TreeSet<>();
+        store = new MessageStore(context);
+        // Messages left by an earlier tracker go back into pending, numbered after their highest
+        // tmpId so that their order and that of later messages hold.
+        List<TrackingMessage> stored = store.getAll();
+        for (TrackingMessage message : stored) {
+            tmpIdCounter = Math.max(tmpIdCounter, message.tmpId);
+        }
+        for (TrackingMessage message : stored) {
+            message.tmpId = ++tmpIdCounter;
+            pending.add(message);
+        }
+    }
+
+    public static class MxTrackerBuilder extends BaseTrackerBuilder {
+        private Context context;
+        private String endpoint;
+        private String rsaKey;
+        private boolean gzip;
+        private boolean retryOn400;
+        private int defaultBatchSize = 4 * 1024;
+        private int batchBytes = 64 * 1024;
+
+        @Override
+        protected BaseTracker build() {
+            return new MxTracker(this);
+        }
+
+        public MxTrackerBuilder setContext(Context context) {
+            this.context = context;
+            return this;
+        }
+
+        public MxTrackerBuilder setEndpoint(String endpoint) {
+            this.endpoint = endpoint;
+            return this;
+        }
+
+        public MxTrackerBuilder setRsaKey(String rsaKey) {
+            this.rsaKey = rsaKey;
+            return this;
+        }
+
+        public MxTrackerBuilder setGzip(boolean gzip) {
+            this.gzip = gzip;
+            return this;
+        }
+
+        public MxTrackerBuilder setRetryOn400(boolean retryOn400) {
+            this.retryOn400 = retryOn400;
+            return this;
+        }
+
+        public MxTrackerBuilder setDefaultBatchSize(int defaultBatchSize) {
+            this.defaultBatchSize = defaultBatchSize;
+            return this;
+        }
+
+        public MxTrackerBuilder setBatchBytes(int batchBytes) {
+            this.batchBytes = batchBytes;
+            return this;
+        }
     }
 }

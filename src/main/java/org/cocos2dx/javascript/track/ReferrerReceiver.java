@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.logging.core.Logger;
-import com.torvonex.tracking.TrackingManager;
+import com.torvonex.tracking.Tracker;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -50,7 +50,7 @@ public class ReferrerReceiver extends BroadcastReceiver
     catch (Exception e)
     {
       // Any runtime failure during parsing is reported instead of crashing the receiver.
-      TrackingManager.trackException(e);
+      Tracker.trackException(e);
     }
   }
 }

@@ -1,9 +1,8 @@
 package org.cocos2dx.javascript.track;
 
-import com.torvonex.tracking.TrackingManager;
 import com.torvonex.tracking.event.DispatchingEvent;
 import com.torvonex.tracking.event.Event;
-import com.torvonex.tracking.tracker.DefaultTracker;
+import com.torvonex.tracking.tracker.MxTracker;
 import com.torvonex.tracking.tracker.FirebaseTracker;
 import com.torvonex.tracking.visitor.EventVisitor;
 
@@ -15,14 +14,14 @@ import org.json.JSONObject;
 
 public class Tracker
 {
-  // Hands events only to the default and Firebase trackers.
+  // Hands events only to the in-house and Firebase trackers.
   public static final EventVisitor strategy = new EventVisitor()
   {
     @Override
     public void visit(Event event, com.torvonex.tracking.tracker.Tracker tracker)
     {
       // Every other tracker registered with the manager skips events sent through this strategy.
-      if (((tracker instanceof DefaultTracker)) || ((tracker instanceof FirebaseTracker)))
+      if (((tracker instanceof MxTracker)) || ((tracker instanceof FirebaseTracker)))
         tracker.track(event);
     }
   };
@@ -53,6 +52,6 @@ public class Tracker
     }
     Event event = new DispatchingEvent(eventName, strategy);
     event.getParams().putAll(params);
-    TrackingManager.track(event);
+    com.torvonex.tracking.Tracker.track(event);
   }
 }

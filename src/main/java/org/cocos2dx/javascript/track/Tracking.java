@@ -13,8 +13,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.torvonex.tracking.ParamsProvider;
-import com.torvonex.tracking.TrackingContext;
-import com.torvonex.tracking.TrackingManager;
+import com.torvonex.tracking.Tracker;
 import com.torvonex.tracking.event.Event;
 import com.torvonex.tracking.tracker.FirebaseTracker;
 import com.torvonex.tracking.util.Utils;
@@ -39,11 +38,10 @@ public class Tracking {
     public static void initGlobal(Application application, boolean isDebugging) {
         // Set before build so the manager can ask it for global params as soon as it exists.
         globalProvider = new GlobalProvider(application);
-        new TrackingManager.Builder().setApplication(application)
-                .setGlobalProvider(globalProvider)
-                .setDebugMode(isDebugging)
-                .setVerbose(false)
-                .build();
+        new Tracker.Options().setApplication(application)
+                .setParamsProvider(globalProvider)
+                .setDebug(isDebugging)
+                .apply();
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
@@ -71,14 +69,13 @@ public class Tracking {
     }
 
     public static void initDelay(Application application, boolean isDebugging, String fcmToken, String utdid) {
-        TrackingManager.DelayedBuilder builder = new TrackingManager.DelayedBuilder();
-        builder.setTrackingContext(new TrackingContext(application.getApplicationContext()));
+        Tracker.Builder builder = new Tracker.Builder();
         FirebaseTracker.FirebaseTrackerBuilder firebaseTrackerBuilder = new FirebaseTracker.FirebaseTrackerBuilder();
         firebaseTrackerBuilder.setContext(application);
-        firebaseTrackerBuilder.setDebug(isDebugging);
+        firebaseTrackerBuilder.setEnabled(isDebugging);
         builder.addTracker(firebaseTrackerBuilder);
-        // Adds the Firebase tracker later than initGlobal, so events before this call only see
-        // trackers from the first build.
+        // Events tracked before this call wait in Tracker's pending queue and reach the Firebase
+        // tracker once it is built.
         builder.build();
     }
 
@@ -139,8 +136,8 @@ public class Tracking {
                 ;
             }
 
-            // versionCode acts as the marker for the whole block: the OS and device fields are
-            // added only on calls where it is not yet cached, so they are missing on later events.
+            // versionCode acts as the marker for the whole block: every field in it is cached, so
+            // later events take them from the cache.
             if (map.get("versionCode") == null) {
                 try {
                     // Flag 8 is PackageManager.GET_PROVIDERS; the fields read here do not need it.
@@ -158,9 +155,13 @@ public class Tracking {
                 }
 
                 map.put("osVersion", Build.VERSION.RELEASE);
+                Tracking.cache.put("osVersion", Build.VERSION.RELEASE);
                 map.put("osName", "Android");
+                Tracking.cache.put("osName", "Android");
                 map.put("model", Build.MODEL);
+                Tracking.cache.put("model", Build.MODEL);
                 map.put("manufacturer", Build.MANUFACTURER);
+                Tracking.cache.put("manufacturer", Build.MANUFACTURER);
             }
 
             if (map.get("androidId") == null) {
