@@ -1,16 +1,16 @@
 package com.torvonex.tracking;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.torvonex.tracking.event.Event;
 import com.torvonex.tracking.tracker.BaseTracker;
 import com.torvonex.tracking.tracker.BaseTracker.BaseTrackerBuilder;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -23,8 +23,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Helpers for tests: waiting for Tracker's executor, and recording what it dispatches.
