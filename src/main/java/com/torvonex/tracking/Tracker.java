@@ -196,7 +196,7 @@ public class Tracker {
             logEvent(e);
         }
         // Global params are applied at dispatch and overwrite same-named keys set earlier.
-        e.getParams().putAll(paramsProvider.provider(e));
+        applyParams(e, paramsProvider);
         for(com.torvonex.tracking.tracker.Tracker tracker : trackers) {
             try {
                 e.accept(tracker);

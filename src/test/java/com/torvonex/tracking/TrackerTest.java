@@ -69,6 +69,16 @@ public class TrackerTest {
     }
 
     @Test
+    public void eventStillDispatchedWhenGlobalProviderGivesNull() throws Exception {
+        new Tracker.Options().setParamsProvider(e -> null).apply();
+        RecordingTracker tracker = new RecordingTracker();
+        new Tracker.Builder().addTracker(builderOf(tracker)).build();
+        Tracker.track(new Event("tap"));
+        drain();
+        assertEquals(1, tracker.seen.size());
+    }
+
+    @Test
     public void throwingTrackerDoesNotStopTheOthers() throws Exception {
         RecordingTracker thrower = new RecordingTracker() {
             @Override

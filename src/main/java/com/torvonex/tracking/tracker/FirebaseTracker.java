@@ -53,8 +53,8 @@ public class FirebaseTracker extends BaseTracker {
 
     public FirebaseTracker(FirebaseTrackerBuilder builder) {
         super(builder.processor, builder.provider, builder.filter);
-        // The builder's enabled flag is stored as dryRun, and when it is true logEvent is skipped.
-        this.dryRun = builder.enabled;
+        // A tracker that is not enabled is a dry run: logEvent is skipped.
+        this.dryRun = !builder.enabled;
         this.analytics = FirebaseAnalytics.getInstance(builder.context);
     }
 

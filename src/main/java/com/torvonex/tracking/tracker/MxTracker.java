@@ -150,7 +150,7 @@ public class MxTracker extends BaseTracker {
     /**
      * Approximate size as a character count, not bytes: keys plus value text plus the event name
      * and logId plus 13. With no params, event "play" and a 10-character logId it gives
-     * 4+10+13=27. A null param value would throw.
+     * 4+10+13=27. A null param value counts only its key.
      */
     public static int measureSize(TrackingMessage message) {
         if (message == null) return 0;
@@ -164,7 +164,7 @@ public class MxTracker extends BaseTracker {
                 for (int i = 0; i < ((String[]) value).length; i++) {
                     size += ((String[]) value)[i].length();
                 }
-            } else {
+            } else if (value != null) {
                 size += value.toString().length();
             }
         }

@@ -72,7 +72,7 @@ public class Tracking {
         Tracker.Builder builder = new Tracker.Builder();
         FirebaseTracker.FirebaseTrackerBuilder firebaseTrackerBuilder = new FirebaseTracker.FirebaseTrackerBuilder();
         firebaseTrackerBuilder.setContext(application);
-        firebaseTrackerBuilder.setEnabled(isDebugging);
+        firebaseTrackerBuilder.setEnabled(!isDebugging);
         builder.addTracker(firebaseTrackerBuilder);
         // Events tracked before this call wait in Tracker's pending queue and reach the Firebase
         // tracker once it is built.
@@ -90,7 +90,9 @@ public class Tracking {
             HashMap map = new HashMap();
             // Start from cached values; each "== null" check below then skips work already done by
             // an earlier event.
-            map.putAll(Tracking.cache);
+            synchronized (Tracking.cache) {
+                map.putAll(Tracking.cache);
+            }
             // UTM values come from ReferrerReceiver and are re-read each call, so they appear once
             // the referrer broadcast arrives.
             if (!TextUtils.isEmpty(Tracking.utmSource)) {

@@ -28,9 +28,12 @@ public class UUIDUtil
         try {
             reader = new FileReader(uuidFile);
             fileReader = reader; 
-        	// An empty file gives null here without throwing, so no new id is made and "" is
-        	// returned below.
+        	// An empty file gives null or "" here, and then a new id is made as for a missing file.
         	uuid = (new BufferedReader(reader)).readLine();
+        	if (uuid == null || uuid.isEmpty()) {
+        		uuid = createUUID();
+        		persist(uuidFile, uuid);
+        	}
   		} catch (Exception e) {
   			// Any read failure, including a missing file, makes a new id and overwrites the file.
   			uuid = createUUID();

@@ -26,7 +26,7 @@ public class FirebaseTrackerTest {
     @Test
     public void debugRejectsWhatFirebaseRefuses() {
         new Tracker.Options().setDebug(true).apply();
-        BaseTracker tracker = create(false);
+        BaseTracker tracker = create(true);
         assertThrows(RuntimeException.class, () -> tracker.track(event("n".repeat(41), "k", "v")));
         assertThrows(RuntimeException.class, () -> tracker.track(event("1st", "k", "v")));
         assertThrows(RuntimeException.class, () -> tracker.track(event("flag", "k", true)));
@@ -37,20 +37,20 @@ public class FirebaseTrackerTest {
 
     @Test
     public void releaseCutsKeysAndStringsAndLogs() {
-        create(false).track(event("level", LONG_KEY, "s".repeat(150)));
+        create(true).track(event("level", LONG_KEY, "s".repeat(150)));
         assertEquals("level " + "k".repeat(40) + "=" + "s".repeat(100), logs("FirebaseAnalytics").get(0));
     }
 
     @Test
-    public void dryRunLogsNothing() {
-        create(true).track(event("level", "k", "v"));
+    public void disabledLogsNothing() {
+        create(false).track(event("level", "k", "v"));
         assertTrue(logs("FirebaseAnalytics").isEmpty());
     }
 
-    private static BaseTracker create(boolean dryRun) {
+    private static BaseTracker create(boolean enabled) {
         FirebaseTracker.FirebaseTrackerBuilder builder = new FirebaseTracker.FirebaseTrackerBuilder()
                 .setContext(RuntimeEnvironment.getApplication());
-        builder.setEnabled(dryRun);
+        builder.setEnabled(enabled);
         return BaseTracker.create(builder);
     }
 

@@ -83,7 +83,9 @@ public class MxTrackerTest {
     @Test
     public void eventsWaitForABatchThenOnePostCarriesThem() throws Exception {
         new Tracker.Builder().addTracker(builder().setGzip(true).setDefaultBatchSize(100)).build();
-        Tracker.track(new DispatchingEvent("first", MxTracker.LISTENER));
+        Event first = new DispatchingEvent("first", MxTracker.LISTENER);
+        first.getParams().put("note", null);
+        Tracker.track(first);
         assertNull(bodies.poll(500, MILLISECONDS));
 
         Tracker.track(new DispatchingEvent("second", MxTracker.LISTENER), "level", 2);
