@@ -1,5 +1,9 @@
 package com.loopj.android.http;
 
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,12 +80,12 @@ public class RequestParams implements Serializable {
             result.append("=");
             result.append("FILES(SIZE=").append(entry.getValue().size()).append(")");
         }
-        for (cz.msebera.android.httpclient.f.m kv : flattenParams(null, this.objectParams)) {
+        for (NameValuePair kv : flattenParams(null, this.objectParams)) {
             if (result.length() > 0)
                 result.append("&");
-            result.append(kv.a());
+            result.append(kv.getName());
             result.append("=");
-            result.append(kv.b());
+            result.append(kv.getValue());
         }
         return result.toString();
     }
@@ -90,12 +94,12 @@ public class RequestParams implements Serializable {
      *
      * @return the params list
      */
-    protected List<cz.msebera.android.httpclient.f.m> getParamsList() {
+    protected List<NameValuePair> getParamsList() {
         // Only url and object params go into this list; stream, file and file array params are
         // left out.
-        List<cz.msebera.android.httpclient.f.m> lparams = new LinkedList<>();
+        List<NameValuePair> lparams = new LinkedList<>();
         for(ConcurrentHashMap.Entry<String, String> entry : urlParams.entrySet()) {
-            lparams.add(new cz.msebera.android.httpclient.f.m(entry.getKey(), entry.getValue()));
+            lparams.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
         }
         lparams.addAll(flattenParams(null, this.objectParams));
         return lparams;
@@ -107,10 +111,10 @@ public class RequestParams implements Serializable {
      * @param key String key name
      * @param value Object to flatten
      */
-    private List<cz.msebera.android.httpclient.f.m> flattenParams(String key, Object value) {
+    private List<NameValuePair> flattenParams(String key, Object value) {
         // Flattens nested values into bracketed keys. For example, key null with {"user": {"name":
         // "a", "tags": ["x", "y"]}} yields user[name]=a, user[tags][0]=x and user[tags][1]=y.
-        List<cz.msebera.android.httpclient.f.m> result = new LinkedList<>();
+        List<NameValuePair> result = new LinkedList<>();
         if(value instanceof Map) {
             Map<?,?> map = (Map<?,?>) value;
             List<?> list = new ArrayList<>(map.keySet());
@@ -155,7 +159,7 @@ public class RequestParams implements Serializable {
             }
         } else {
             // Any other value ends the recursion and is stored through toString.
-            result.add(new cz.msebera.android.httpclient.f.m(key, value.toString()));
+            result.add(new BasicNameValuePair(key, value.toString()));
         }
         return result;
     }
@@ -166,6 +170,6 @@ public class RequestParams implements Serializable {
      * @return the param string
      */
     protected String getParamString() {
-        return cz.msebera.android.httpclient.client.f.e.a(getParamsList(), this.contentEncoding);
+        return URLEncodedUtils.format(getParamsList(), this.contentEncoding);
     }
 }

@@ -1,5 +1,8 @@
 package com.loopj.android.http;
 
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
+
 import java.net.URI;
 
 /**
@@ -15,18 +18,18 @@ public interface ResponseCallback {
     
     public void onRedirect(final URI url);
     
-    public void onRedirectResponse(ResponseCallback from, cz.msebera.android.httpclient.q response);
+    public void onRedirectResponse(ResponseCallback from, HttpResponse response);
 
     public void onCancel();
 
-    public void onResponse(ResponseCallback from, cz.msebera.android.httpclient.q response);
+    public void onResponse(ResponseCallback from, HttpResponse response);
 
-    public void onResponseHeaders(cz.msebera.android.httpclient.d_2[] headers);
+    public void onResponseHeaders(Header[] headers);
 
-    public void onFailure(final int statusCode, final cz.msebera.android.httpclient.d_2[] headers,
+    public void onFailure(final int statusCode, final Header[] headers,
                           final byte[] responseBody, final Throwable error);
 
     public void onRetry(final int retryNo);
-    public void writeResponseToFile(cz.msebera.android.httpclient.q response) throws java.io.FileNotFoundException;
+    public void writeResponseToFile(HttpResponse response) throws java.io.FileNotFoundException;
 
 }

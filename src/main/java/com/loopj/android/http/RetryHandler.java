@@ -3,6 +3,9 @@ package com.loopj.android.http;
 import android.os.SystemClock;
 
 import cz.msebera.android.httpclient.NoHttpResponseException;
+import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -16,7 +19,7 @@ import javax.net.ssl.SSLException;
  * Decides whether a failed request is retried. Unlisted exception types are retried up to the
  * limit, and the calling thread sleeps retryIntervalMs before each retry.
  */
-class RetryHandler implements cz.msebera.android.httpclient.client.h {
+class RetryHandler implements HttpRequestRetryHandler {
     private final int maxRetries;
     private final int retryIntervalMs;
 
@@ -47,8 +50,7 @@ class RetryHandler implements cz.msebera.android.httpclient.client.h {
     }
 
     @Override
-    public boolean a (IOException exception, int executionCount, cz.msebera.android.httpclient.i.e context) {
-        Boolean b = (Boolean) context.a ("http.request_sent");
+    public boolean retryRequest (IOException exception, int executionCount, HttpContext context) {
         boolean retry = true; // 默认为重试，以下按重试白名单和黑名单排除
         // The limit wins over both lists: with maxRetries 3, executionCount 4 never retries.
         if (executionCount > maxRetries) {
@@ -59,7 +61,7 @@ class RetryHandler implements cz.msebera.android.httpclient.client.h {
             retry = false;
         }
         // No retry without a "http.request" value in the context.
-        if (retry && ((cz.msebera.android.httpclient.client.c.i) context.a("http.request")) == null) {
+        if (retry && ((HttpUriRequest) context.getAttribute("http.request")) == null) {
             return false;
         }
         if (retry) SystemClock.sleep (retryIntervalMs);
