@@ -17,51 +17,51 @@ import java.util.Iterator;
 import java.util.List;
 
 public class h implements c {
-    private File f;
-    private final Context a;
-    private final File b;
-    private final String c;
-    private final File d;
-    private q e;
+    private File rollOverDirectory;
+    private final Context context;
+    private final File rootDirectory;
+    private final String subDirectory;
+    private final File workingFile;
+    private q queueFile;
 
     public h(Context context, File rootDirectory, String fileName, String subDirectory) throws IOException {
-        this.a = context;
-        this.b = rootDirectory;
-        this.c = subDirectory;
-        this.d = new File(this.b, fileName);
-        this.e = new q(this.d);
-        this.e();
+        this.context = context;
+        this.rootDirectory = rootDirectory;
+        this.subDirectory = subDirectory;
+        this.workingFile = new File(this.rootDirectory, fileName);
+        this.queueFile = new q(this.workingFile);
+        this.createRollOverDirectory();
     }
 
     // Makes sure the directory for rolled-over files exists.
-    private void e() {
-        this.f = new File(this.b, this.c);
-        if (!this.f.exists()) {
-            this.f.mkdirs();
+    private void createRollOverDirectory() {
+        this.rollOverDirectory = new File(this.rootDirectory, this.subDirectory);
+        if (!this.rollOverDirectory.exists()) {
+            this.rollOverDirectory.mkdirs();
         }
     }
 
     @Override
     public void a(byte[] data) throws IOException {
-        this.e.a(data);
+        this.queueFile.a(data);
     }
 
     @Override
     public int a() {
-        return this.e.a();
+        return this.queueFile.a();
     }
 
     @Override
     public void a(String fileName) throws IOException {
-        this.e.close();
+        this.queueFile.close();
         // Closing the writer before the copy lets every buffered byte reach the file; a fresh
         // writer on the same path is then opened so later writes start an empty file.
-        this.a(this.d, new File(this.f, fileName));
-        this.e = new q(this.d);
+        this.move(this.workingFile, new File(this.rollOverDirectory, fileName));
+        this.queueFile = new q(this.workingFile);
     }
 
     // Copies the source file into the target and deletes the source afterwards.
-    private void a(File source, File target) throws IOException {
+    private void move(File source, File target) throws IOException {
         FileInputStream input = null;
         OutputStream output = null;
 
@@ -89,7 +89,7 @@ public class h implements c {
         File[] files;
         // The listing has no set order, so which files fill the batch is not fixed; a missing or
         // unreadable directory makes listFiles return null and this throws.
-        int count = (files = this.f.listFiles()).length;
+        int count = (files = this.rollOverDirectory.listFiles()).length;
 
         for (int index = 0; index < count; ++index) {
             File file = files[index];
@@ -106,11 +106,11 @@ public class h implements c {
 
     @Override
     public void a(List<File> files) {
-        Iterator iterator = files.iterator();
+        Iterator<File> iterator = files.iterator();
 
         while (iterator.hasNext()) {
-            File file = (File) iterator.next();
-            i.a(this.a, String.format("deleting sent analytics file %s", file.getName()));
+            File file = iterator.next();
+            i.a(this.context, String.format("deleting sent analytics file %s", file.getName()));
             file.delete();
         }
 
@@ -119,29 +119,28 @@ public class h implements c {
     @Override
     public List<File> c() {
         // Throws if the rollover directory cannot be listed, since listFiles then returns null.
-        return Arrays.asList(this.f.listFiles());
+        return Arrays.asList(this.rollOverDirectory.listFiles());
     }
 
     @Override
     public void d() {
         try {
-            this.e.close();
+            this.queueFile.close();
         } catch (IOException ignored) {
-            ;
         }
 
         // Only the current working file is removed; files already rolled into the subdirectory
         // stay.
-        this.d.delete();
+        this.workingFile.delete();
     }
 
     @Override
     public boolean b() {
-        return this.e.b();
+        return this.queueFile.b();
     }
 
     @Override
     public boolean a(int first, int second) {
-        return this.e.a(first, second);
+        return this.queueFile.a(first, second);
     }
 }
