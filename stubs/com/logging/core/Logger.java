@@ -9,7 +9,7 @@ import android.util.Log;
 public class Logger {
     private static final String TAG = "Logger";
 
-    public static void log(String format, Object[] args) {
+    public static void log(String format, Object... args) {
         Log.d(TAG, String.format(format, args));
     }
 

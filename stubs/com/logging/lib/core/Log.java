@@ -9,7 +9,7 @@ public class Log {
         android.util.Log.d(tag, msg);
     }
 
-    public static void debugf(String tag, String format, Object[] args) {
+    public static void debugf(String tag, String format, Object... args) {
         android.util.Log.d(tag, String.format(format, args));
     }
 }

@@ -236,7 +236,7 @@ public class MxTracker extends BaseTracker {
                         json,
                         15 * 1000,
                         60 * 1000);
-                Log.debugf("TK.MxTracker", "send: statusCode: %d", new Object[]{statusCode});
+                Log.debugf("TK.MxTracker", "send: statusCode: %d", statusCode);
             } finally {
                 // Runs even when an exception is thrown, so every batch taken from pending is
                 // either removed from the store or requeued.

@@ -21,9 +21,7 @@ public class ReferrerReceiver extends BroadcastReceiver
       return;
     try
     {
-      Object[] rawArgs = new Object[1];
-      rawArgs[0] = referrer;
-      Logger.log("ReferrerReceiver raw %s", rawArgs);
+      Logger.log("ReferrerReceiver raw %s", referrer);
       String decoded = "malformed";
       try
       {
@@ -34,9 +32,7 @@ public class ReferrerReceiver extends BroadcastReceiver
       catch (UnsupportedEncodingException ignored)
       {
       }
-      Object[] decodedArgs = new Object[1];
-      decodedArgs[0] = decoded;
-      Logger.log("ReferrerReceiver decoded %s", decodedArgs);
+      Logger.log("ReferrerReceiver decoded %s", decoded);
       // Offsets are prefix length plus "=": "utm_source=" is 11, "utm_medium=" 11, "utm_campaign="
       // 13, e.g. "utm_medium=cpc" gives "cpc". Only the source check includes "=".
       for (String param : decoded.split("&"))

@@ -21,7 +21,7 @@ public class Tracker
     public void visit(Event event, com.torvonex.tracking.tracker.Tracker tracker)
     {
       // Every other tracker registered with the manager skips events sent through this strategy.
-      if (((tracker instanceof MxTracker)) || ((tracker instanceof FirebaseTracker)))
+      if (tracker instanceof MxTracker || tracker instanceof FirebaseTracker)
         tracker.track(event);
     }
   };
@@ -31,16 +31,16 @@ public class Tracker
 
   public static void track(String eventName, String paramsJson)
   {
-    HashMap params = new HashMap();
+    HashMap<String, Object> params = new HashMap<>();
     try
     {
       // Invalid or null JSON is logged, and the event is still sent with whatever keys were copied
       // before the failure.
       JSONObject json = new JSONObject(paramsJson);
-      Iterator keys = json.keys();
+      Iterator<String> keys = json.keys();
       while (keys.hasNext())
       {
-        String key = (String)keys.next();
+        String key = keys.next();
         // opt keeps the raw JSON value, so nested objects and arrays go in as JSON types, not
         // strings.
         params.put(key, json.opt(key));

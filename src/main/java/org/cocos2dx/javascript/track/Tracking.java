@@ -29,7 +29,7 @@ public class Tracking {
      * Synchronized because the provider may be called from several threads; values stored here are
      * reused by every later event so slow lookups run once.
      */
-    public static Map<String, Object> cache = Collections.synchronizedMap(new HashMap());
+    public static Map<String, Object> cache = Collections.synchronizedMap(new HashMap<>());
     public static String utmCampaign;
     public static String utmMedium;
     public static String utmSource;
@@ -87,7 +87,7 @@ public class Tracking {
         }
 
         public Map<String, Object> provider(Event event) {
-            HashMap map = new HashMap();
+            HashMap<String, Object> map = new HashMap<>();
             // Start from cached values; each "== null" check below then skips work already done by
             // an earlier event.
             synchronized (Tracking.cache) {
@@ -135,15 +135,14 @@ public class Tracking {
                 // the lookup succeeds.
                 map.put("installMarket", TextUtils.isEmpty(installerPackageName) ? "unknown" : installerPackageName);
             } catch (Exception ignored) {
-                ;
             }
 
             // versionCode acts as the marker for the whole block: every field in it is cached, so
             // later events take them from the cache.
             if (map.get("versionCode") == null) {
                 try {
-                    // Flag 8 is PackageManager.GET_PROVIDERS; the fields read here do not need it.
-                    PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 8);
+                    // The fields read here do not need GET_PROVIDERS.
+                    PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
                     map.put("versionCode", String.valueOf(packageInfo.versionCode));
                     Tracking.cache.put("versionCode", String.valueOf(packageInfo.versionCode));
                     map.put("versionName", packageInfo.versionName);
@@ -153,7 +152,6 @@ public class Tracking {
                     map.put("firstInstallTime", String.valueOf(packageInfo.firstInstallTime));
                     Tracking.cache.put("firstInstallTime", String.valueOf(packageInfo.firstInstallTime));
                 } catch (Exception ignored) {
-                    ;
                 }
 
                 map.put("osVersion", Build.VERSION.RELEASE);
@@ -168,12 +166,11 @@ public class Tracking {
 
             if (map.get("androidId") == null) {
                 try {
-                    String androidId = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+                    String androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     // A null id is cached as null, so the lookup repeats on each event.
                     map.put("androidId", androidId);
                     Tracking.cache.put("androidId", androidId);
                 } catch (Exception ignored) {
-                    ;
                 }
             }
 
@@ -183,12 +180,11 @@ public class Tracking {
                     map.put("uuid", uuid);
                     Tracking.cache.put("uuid", uuid);
                 } catch (Exception ignored) {
-                    ;
                 }
             }
 
             try {
-                ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Throws when there is no active network, which leaves both network keys out.
                 String typeName = connectivityManager.getActiveNetworkInfo().getTypeName();
                 if (!TextUtils.isEmpty(typeName)) {
@@ -200,7 +196,6 @@ public class Tracking {
                     map.put("networkSubType", subtypeName);
                 }
             } catch (Exception ignored) {
-                ;
             }
 
             if (map.get("timezone") == null) {
@@ -209,7 +204,6 @@ public class Tracking {
                     map.put("timezone", timezone);
                     Tracking.cache.put("timezone", timezone);
                 } catch (Exception ignored) {
-                    ;
                 }
             }
 
@@ -221,7 +215,6 @@ public class Tracking {
                     map.put("mcc", mcc);
                     Tracking.cache.put("mcc", mcc);
                 } catch (Exception ignored) {
-                    ;
                 }
             }
 
@@ -231,7 +224,6 @@ public class Tracking {
                     map.put("mnc", mnc);
                     Tracking.cache.put("mnc", mnc);
                 } catch (Exception ignored) {
-                    ;
                 }
             }
 

@@ -20,16 +20,12 @@ public class UUIDUtil
 	if (uuid != null) {
   		return uuid;
   	} else {
-  		File uuidFile;
-  		uuidFile = new File(context.getFilesDir(), "uuid");
-  		FileReader fileReader;
-  		fileReader = null;
+  		File uuidFile = new File(context.getFilesDir(), "uuid");
   		FileReader reader = null;
         try {
             reader = new FileReader(uuidFile);
-            fileReader = reader; 
         	// An empty file gives null or "" here, and then a new id is made as for a missing file.
-        	uuid = (new BufferedReader(reader)).readLine();
+        	uuid = new BufferedReader(reader).readLine();
         	if (uuid == null || uuid.isEmpty()) {
         		uuid = createUUID();
         		persist(uuidFile, uuid);
@@ -41,7 +37,7 @@ public class UUIDUtil
   		} finally {
   			try {
 				// Throws when the reader never opened; the catch absorbs that.
-				fileReader.close();
+				reader.close();
 			} catch (Exception ex) {
 				// ignore
 			}
