@@ -222,7 +222,7 @@ public class MxTracker extends BaseTracker {
                 try {
                     byte[] raw = data.getBytes("utf-8");
                     body.setGzip(gzip);
-                    body.setRawDate(gzip ? Utils.gzip(raw) : raw, Debug.isDebug(), password);
+                    body.setRawData(gzip ? Utils.gzip(raw) : raw, Debug.isDebug(), password);
 
                 } catch (Exception e) {
                     throw new RuntimeException(e);

@@ -26,7 +26,7 @@ public class TrackingBody {
         this.gzip = gzip;
     }
 
-    public void setRawDate(byte[] raw, boolean debug, String password) throws GeneralSecurityException {
+    public void setRawData(byte[] raw, boolean debug, String password) throws GeneralSecurityException {
         byte[] key = MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8));
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));

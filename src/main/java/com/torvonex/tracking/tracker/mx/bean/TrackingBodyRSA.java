@@ -17,7 +17,7 @@ public class TrackingBodyRSA extends TrackingBody {
     private static final int PADDING_BYTES = 11;
 
     @Override
-    public void setRawDate(byte[] raw, boolean debug, String password) throws GeneralSecurityException {
+    public void setRawData(byte[] raw, boolean debug, String password) throws GeneralSecurityException {
         RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
                 .generatePublic(new X509EncodedKeySpec(Base64.decode(password, Base64.DEFAULT)));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
