@@ -206,8 +206,8 @@ public class ScreenTimeTracker {
         };
         // Registered after connected is initialised, so the first broadcast is compared with the
         // real state.
-        IntentFilter pushFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        context.registerReceiver(connectivityReceiver, pushFilter);
+        IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        context.registerReceiver(connectivityReceiver, connectivityFilter);
     }
 
     private boolean isNetworkConnected() {
